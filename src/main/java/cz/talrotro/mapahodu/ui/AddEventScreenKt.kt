@@ -1,0 +1,141 @@
+package cz.talrotro.mapahodu.ui
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import cz.talrotro.mapahodu.data.EventSubmitRequest
+import cz.talrotro.mapahodu.data.Repository
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import org.maplibre.android.geometry.LatLng
+
+private fun capitalizePlace(place: String): String {
+  val p = place.trim()
+  if (p.isEmpty()) return p
+  // Only the first UTF-16 char is uppercased, with Czech rules. "  brno " becomes "Brno".
+  return p.substring(0, 1).uppercase(Locale("cs", "CZ")) + p.substring(1)
+}
+
+/** Odešle návrh; duplicita = typ+obec+začátek+konec. */
+private suspend fun submit(
+  repository: Repository,
+  context: Context,
+  onDone: () -> Unit,
+  submitError: MutableState<String?>,
+
+  place: MutableState<String>,
+  pickedLatLng: MutableState<LatLng?>,
+  startDate: MutableState<LocalDate?>,
+  endDate: MutableState<LocalDate?>,
+  description: MutableState<String>,
+  type: MutableState<String>,
+
+  isSubmitting: MutableState<Boolean>,
+  fbLink: MutableState<String>,
+  selectedBands: MutableState<List<String>>
+) {
+  writeSubmitError(submitError, null)
+  if (!isOnline(context)) {
+    writeSubmitError(submitError, "Jsi offline. Přidání události je možné jen online.")
+    return
+  }
+  val p = capitalizePlace(readPlace(place))
+  val ll = readPickedLatLng(pickedLatLng)
+  val s = readStartDate(startDate)
+  val e = readEndDate(endDate)
+  // The trimmed and capitalized place is checked, so whitespace-only input fails here.
+  if (p.isBlank()) { writeSubmitError(submitError, "Zadej název obce."); return }
+  if (ll == null) { writeSubmitError(submitError, "Vyber místo v mapě."); return }
+  if (s == null || e == null) { writeSubmitError(submitError, "Vyber datum začátku i konce."); return }
+  // Equal start and end dates are allowed, for a one-day event.
+  if (s.isAfter(e)) { writeSubmitError(submitError, "Začátek nesmí být po konci."); return }
+
+  // The length is measured before trimming, so surrounding spaces count toward the 300.
+  if (readDescription(description).length > 300) {
+    writeSubmitError(submitError, "Popis může mít max. 300 znaků.")
+    return
+  }
+
+  val fmt = DateTimeFormatter.ISO_LOCAL_DATE
+  // ISO_LOCAL_DATE yields yyyy-MM-dd. The same strings go to the duplicate check and the request,
+  // so both compare identical values.
+  val startIso = s.format(fmt)
+  val endIso = e.format(fmt)
+
+  // Pre-check duplicity; if the check fails, the event is treated as not a duplicate.
+  val isDup = runCatching { repository.checkDuplicate(readType(type), p, startIso, endIso) }.getOrDefault(false)
+  if (isDup) { writeSubmitError(submitError, "Tato událost už pravděpodobně existuje (duplicitní typ, obec a datum)."); return }
+
+  // Set only after validation and the duplicate check pass. The finally block clears it even when
+  // the request throws.
+  writeIsSubmitting(isSubmitting, true)
+  try {
+    // Submit as a waiting event
+    val req = EventSubmitRequest(readType(type), p, ll.latitude, ll.longitude, startIso, endIso, readFbLink(fbLink).trim().ifBlank { null }, readDescription(description).trim().ifBlank { null }, readSelectedBands(selectedBands))
+    val res = repository.submitWaitingEvent(req)
+    if (res.ok) {
+      Toast.makeText(context, res.message ?: "Odesláno ke schválení.", Toast.LENGTH_LONG).show()
+      onDone()
+    } else {
+      writeSubmitError(submitError, res.message ?: "Nepodařilo se odeslat.")
+    }
+  } catch (t: Throwable) {
+    writeSubmitError(submitError, t.message ?: "Chyba odeslání")
+  } finally {
+    writeIsSubmitting(isSubmitting, false)
+  }
+}
+
+private fun formatCzDate(d: LocalDate): String {
+  val months = arrayOf("ledna","února","března","dubna","května","června","července","srpna","září","října","listopadu","prosince")
+  // monthValue is 1..12, so minus one indexes the 12 genitive names. Day 3 of month 5 gives "3.
+  // května" followed by the year.
+  return "${d.dayOfMonth}. ${months[d.monthValue - 1]} ${d.year}"
+}
+
+private fun millisToLocalDate(ms: Long): LocalDate {
+  // Uses the device time zone, so the same millis can give different dates on devices in different
+  // zones.
+  return java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+}
+
+
+private fun ensureMarkerImages(style: org.maplibre.android.maps.Style) {
+  // Checking only m_hody is enough because all three marker images are added together below, so
+  // repeated calls add nothing.
+  if (style.getImage("m_hody") != null) return
+  // Marker: colored disc with a white dot in the middle.
+  fun markerBitmap(color: Int): android.graphics.Bitmap {
+    // The 52 px canvas leaves a transparent margin around the 31 px disc.
+    val size = 52
+    val bmp = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+    val c = android.graphics.Canvas(bmp)
+    c.drawCircle(size/2f, size/2f, 15.5f, android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply{ this.color = color })
+    c.drawCircle(size/2f, size/2f, 5.8f, android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply{ this.color = 0xFFFFFFFF.toInt() })
+    return bmp
+  }
+  style.addImage("m_ples", markerBitmap(Color(0xFFE53935).toArgb()))
+  style.addImage("m_hody", markerBitmap(Color(0xFF1E88E5).toArgb()))
+  style.addImage("m_jine", markerBitmap(Color(0xFF43A047).toArgb()))
+}
+
+
+
+
+private fun ensureMyLocationImage(style: org.maplibre.android.maps.Style) {
+  if (style.getImage("me_dot") != null) return
+  val size = 64
+  val bmp = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+  val c = android.graphics.Canvas(bmp)
+  val halo = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = Color(0xFF1A73E8).copy(alpha = 0.25f).toArgb() }
+  c.drawCircle(size/2f, size/2f, 18f, halo)
+  val fill = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = Color(0xFF1A73E8).toArgb() }
+  c.drawCircle(size/2f, size/2f, 9f, fill)
+  val inner = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFFFFF.toInt() }
+  c.drawCircle(size/2f, size/2f, 3.8f, inner)
+  style.addImage("me_dot", bmp)
+}

@@ -1,0 +1,15 @@
+package cz.talrotro.mapahodu.ui
+
+import androidx.compose.runtime.MutableState
+
+private class HideDateToPicker(
+    private val showDateToPicker: MutableState<Boolean>,
+) : () -> Unit {
+
+    /**
+     * Clears only the end-date picker's visibility flag; the chosen dates stay untouched.
+     */
+    override fun invoke() {
+        showDateToPicker.value = false
+    }
+}

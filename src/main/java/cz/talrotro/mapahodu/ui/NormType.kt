@@ -1,0 +1,4 @@
+package cz.talrotro.mapahodu.ui
+
+/** Normalizovaný typ akce. */
+enum class NormType { HODY, PLES, JINE }

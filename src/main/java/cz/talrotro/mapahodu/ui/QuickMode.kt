@@ -1,0 +1,4 @@
+package cz.talrotro.mapahodu.ui
+
+/** Rychlý časový filtr. */
+enum class QuickMode { THIS_WEEKEND, ALL_UPCOMING }

@@ -1,0 +1,4 @@
+package cz.talrotro.mapahodu.ui
+
+/** Hlavní obrazovky. */
+enum class Screen { MAP, ADD_EVENT, ADMIN }
