@@ -94,10 +94,10 @@ class Repository(
 
             // M:N vazby
             for (ev in remote) {
-                // ord stores each band's position in the event's list, so its order survives in
+                // position stores each band's position in the event's list, so its order survives in
                 // Room.
                 val refs = ev.bands.mapIndexed { idx, b ->
-                    EventBandCrossRef(eventId = ev.id, bandId = b.id, ord = idx)
+                    EventBandCrossRef(eventId = ev.id, bandId = b.id, position = idx)
                 }
                 // Each event's links are replaced, not merged, so bands removed upstream are
                 // dropped.

@@ -26,7 +26,7 @@ internal class AddEventButtons(
     private val scope: CoroutineScope,
     private val repo: Repository,
     private val ctx: Context,
-    private val submitError: MutableState<String>,
+    private val submitError: MutableState<String?>,
     private val place: MutableState<String>,
     private val pickedLatLng: MutableState<LatLng?>,
     private val startDate: MutableState<LocalDate?>,

@@ -1,31 +1,36 @@
 package cz.talrotro.mapahodu.ui
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -49,6 +54,7 @@ import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,6 +66,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.core.content.ContextCompat
 import cz.talrotro.mapahodu.data.BandDto
 import cz.talrotro.mapahodu.data.Repository
 import java.time.Instant
@@ -90,6 +97,9 @@ private const val ADD_ME_SRC = "add-me-src"
 private const val ADD_SEL_LAYER = "add-selected-layer"
 private const val ADD_SEL_SRC = "add-selected-src"
 
+/** The types offered by the type dropdown, in the order the code knows them (NormType, iconForType). */
+private val EVENT_TYPES = listOf("Hody", "Ples", "Jiné")
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddEventScreen(
@@ -101,20 +111,28 @@ fun AddEventScreen(
     val scope = rememberCoroutineScope()
 
     // Form state
-    var selectedType by remember { mutableStateOf("Hody") }
-    var place by remember { mutableStateOf("") }
-    var pickedLatLng by remember { mutableStateOf<LatLng?>(null) }
+    val selectedTypeState = remember { mutableStateOf("Hody") }
+    var selectedType by selectedTypeState
+    val placeState = remember { mutableStateOf("") }
+    var place by placeState
+    val pickedLatLngState = remember { mutableStateOf<LatLng?>(null) }
+    var pickedLatLng by pickedLatLngState
 
-    var startDate by remember { mutableStateOf<LocalDate?>(null) }
-    var endDate by remember { mutableStateOf<LocalDate?>(null) }
+    val startDateState = remember { mutableStateOf<LocalDate?>(null) }
+    var startDate by startDateState
+    val endDateState = remember { mutableStateOf<LocalDate?>(null) }
+    var endDate by endDateState
     var showStartPicker by remember { mutableStateOf(false) }
     var showEndPicker by remember { mutableStateOf(false) }
 
-    var fbLink by remember { mutableStateOf("") }
-    var description by remember { mutableStateOf("") }
+    val fbLinkState = remember { mutableStateOf("") }
+    var fbLink by fbLinkState
+    val descriptionState = remember { mutableStateOf("") }
+    var description by descriptionState
 
-    var isSubmitting by remember { mutableStateOf(false) }
-    var submitError by remember { mutableStateOf<String?>(null) }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    val submitErrorState = remember { mutableStateOf<String?>(null) }
+    var submitError by submitErrorState
 
     // Bands (offline-first: lokální vyhledávání v cache)
     var allBands by remember { mutableStateOf<List<BandDto>>(emptyList()) }
@@ -124,7 +142,8 @@ fun AddEventScreen(
 
     var bandQuery by remember { mutableStateOf("") }
     var bandSuggestions by remember { mutableStateOf<List<BandDto>>(emptyList()) }
-    var selectedBands by remember { mutableStateOf<List<String>>(emptyList()) }
+    val selectedBandsState = remember { mutableStateOf<List<String>>(emptyList()) }
+    var selectedBands by selectedBandsState
 
     // Re-runs whenever the query text or the selection changes, so the suggestions are refreshed
     // after each pick. The list holds at most 20 entries, and the current selection is passed to
@@ -143,8 +162,10 @@ fun AddEventScreen(
     ) { }
 
     // MapLibre picker map
-    var mapLibreMap by remember { mutableStateOf<MapLibreMap?>(null) }
-    var isStyleReady by remember { mutableStateOf(false) }
+    val mapLibreMapState = remember { mutableStateOf<MapLibreMap?>(null) }
+    var mapLibreMap by mapLibreMapState
+    val isStyleReadyState = remember { mutableStateOf(false) }
+    var isStyleReady by isStyleReadyState
 
     // The view is created once per composition and started with an empty Bundle, so no saved map
     // state is restored.
@@ -246,7 +267,7 @@ fun AddEventScreen(
                 // it always sees their current values. Returning true consumes the click.
                 map.addOnMapClickListener { p ->
                     pickedLatLng = p
-                    setSelectedOnMap(mapLibreMap, isStyleReady, selectedType, p)
+                    setSelectedOnMap(mapLibreMapState, isStyleReadyState, selectedTypeState, p)
                     true
                 }
 
@@ -268,7 +289,7 @@ fun AddEventScreen(
     LaunchedEffect(selectedType) {
         // If nothing has been picked yet, there is no marker to restyle.
         val ll = pickedLatLng ?: return@LaunchedEffect
-        setSelectedOnMap(mapLibreMap, isStyleReady, selectedType, ll)
+        setSelectedOnMap(mapLibreMapState, isStyleReadyState, selectedTypeState, ll)
     }
 
     // Clear selected marker when the selection is reset
@@ -276,7 +297,7 @@ fun AddEventScreen(
         // This effect runs on every change of pickedLatLng but only acts when the pick is cleared.
         // A new point is drawn by the click listener.
         if (pickedLatLng == null) {
-            clearSelectedOnMap(mapLibreMap, isStyleReady)
+            clearSelectedOnMap(mapLibreMapState, isStyleReadyState)
         }
     }
 
@@ -290,64 +311,10 @@ fun AddEventScreen(
         },
         bottomBar = {
             Surface(tonalElevation = 3.dp) {
-                // The null checks repeat part of the enabled condition so the values can be
-                // smart-cast into the coroutine.
-                Button(
-                    onClick = {
-                        val ll = pickedLatLng
-                        val start = startDate
-                        val end = endDate
-                        if (ll != null && start != null && end != null) {
-                            // A failure from an earlier attempt is hidden before the new attempt
-                            // starts.
-                            submitError = null
-                            isSubmitting = true
-                            scope.launch {
-                                try {
-                                    // onDone runs only if this call returns without throwing.
-                                    repo.submitEvent(
-                                        selectedType,
-                                        place,
-                                        ll.latitude,
-                                        ll.longitude,
-                                        start,
-                                        end,
-                                        description,
-                                        fbLink,
-                                        selectedBands
-                                    )
-                                    Toast.makeText(ctx, "Akce odeslána", Toast.LENGTH_SHORT).show()
-                                    onDone()
-                                } catch (e: Throwable) {
-                                    // The exception message is shown in the error card at the top
-                                    // of the form. A generic text is used when the message is
-                                    // null.
-                                    submitError = e.message ?: "Odeslání se nezdařilo"
-                                } finally {
-                                    // This runs after success as well as after failure, so the
-                                    // button is never left disabled.
-                                    isSubmitting = false
-                                }
-                            }
-                        }
-                    },
-                    enabled = !isSubmitting && selectedType.isNotBlank() && place.isNotBlank() && pickedLatLng != null &&
-                            startDate != null && endDate != null && description.isNotBlank() && endDate!! >= startDate!!,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(16.dp),
-                    contentPadding = PaddingValues(16.dp)
-                ) {
-                    Box(contentAlignment = Alignment.Center) {
-                        if (isSubmitting) {
-                            // The indicator takes the place of the label while sending, keeping
-                            // the button's size stable.
-                            CircularProgressIndicator(modifier = Modifier.height(18.dp))
-                        } else {
-                            Text("Odeslat")
-                        }
-                    }
-                }
+                AddEventButtons(
+                    onDone, isSubmittingState, scope, repo, ctx, submitErrorState, placeState, pickedLatLngState,
+                    startDateState, endDateState, descriptionState, selectedTypeState, fbLinkState, selectedBandsState
+                )()
             }
         },
         contentWindowInsets = WindowInsets.safeDrawing
@@ -658,4 +625,129 @@ fun AddEventScreen(
             }
         }
     }
+}
+
+// Helpers of the add-event screen. They read and write the screen's state, handle band names,
+// location permission, and the map markers.
+
+internal fun isOnline(ctx: Context): Boolean {
+  val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+  val net = cm.activeNetwork ?: return false
+  val caps = cm.getNetworkCapabilities(net) ?: return false
+  // A network can report INTERNET without VALIDATED, for example behind a captive portal, so only
+  // a network that has passed validation counts as online.
+  return caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+      caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+}
+
+// Trims the name and collapses runs of whitespace into single spaces.
+private fun normalizeBandName(s: String): String = s.trim().replace(Regex("\\s+"), " ")
+
+private fun addBand(
+    selectedBands: MutableState<List<String>>,
+    bandQuery: MutableState<String>,
+    bandSuggestions: MutableState<List<BandDto>>,
+    name: String,
+) {
+  // Normalized before the checks, so "  A   B " and "A B" count as the same band.
+  val n = normalizeBandName(name)
+  if (n.isBlank()) return
+  // Duplicates are found ignoring case, and the first spelling added is kept. A blank or duplicate
+  // name leaves the query and suggestions untouched.
+  if (selectedBands.value.any { it.equals(n, ignoreCase = true) }) return
+
+  selectedBands.value = selectedBands.value + n
+  bandQuery.value = ""
+  bandSuggestions.value = emptyList()
+}
+
+private fun removeBand(selectedBands: MutableState<List<String>>, name: String) {
+  // Ignores case and drops every matching entry.
+  selectedBands.value = selectedBands.value.filterNot { it.equals(name, ignoreCase = true) }
+}
+
+internal fun hasLocationPermission(ctx: Context): Boolean {
+  val fine =
+      ContextCompat.checkSelfPermission(
+          ctx,
+          Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+  val coarse =
+      ContextCompat.checkSelfPermission(
+          ctx,
+          Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+  // Either permission is enough; coarse alone still allows centering.
+  return fine || coarse
+}
+
+/**
+ * Checked in this order, so a type containing both "ples" and "hody" gets m_ples; matching ignores
+ * case.
+ */
+internal fun iconForType(t: String): String =
+    if (t.lowercase().contains("ples")) "m_ples"
+    else if (t.lowercase().contains("hody")) "m_hody" else "m_jine"
+
+private fun setSelectedOnMap(
+    mapLibreMap: MutableState<MapLibreMap?>,
+    isStyleReady: MutableState<Boolean>,
+    type: MutableState<String>,
+    p: LatLng,
+) {
+  val map = mapLibreMap.value ?: return
+  // Until the style is ready, nothing is drawn and nothing is retried here.
+  if (!isStyleReady.value) return
+  val style = map.style ?: return
+  val src = style.getSourceAs<GeoJsonSource>("add-selected-src") ?: return
+
+  val f = Feature.fromGeometry(Point.fromLngLat(p.longitude, p.latitude))
+  f.addStringProperty("icon", iconForType(type.value))
+  // Replaces the whole collection, so at most one selected marker is ever shown.
+  src.setGeoJson(FeatureCollection.fromFeatures(listOf(f)))
+}
+
+private fun clearSelectedOnMap(
+    mapLibreMap: MutableState<MapLibreMap?>,
+    isStyleReady: MutableState<Boolean>,
+) {
+  val map = mapLibreMap.value ?: return
+  if (!isStyleReady.value) return
+  val style = map.style ?: return
+  style.getSourceAs<GeoJsonSource>("add-selected-src")?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+}
+
+private fun setMyDot(
+    mapLibreMap: MutableState<MapLibreMap?>,
+    isStyleReady: MutableState<Boolean>,
+    l: Location,
+) {
+  val map = mapLibreMap.value ?: return
+  if (!isStyleReady.value) return
+  val style = map.style ?: return
+  val src = style.getSourceAs<GeoJsonSource>("add-me-src") ?: return
+
+  val f = Feature.fromGeometry(Point.fromLngLat(l.longitude, l.latitude))
+  src.setGeoJson(FeatureCollection.fromFeatures(listOf(f)))
+}
+
+private fun centerOnMyLocation(
+    requestLocationPerms: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    ctx: Context,
+    mapLibreMap: MutableState<MapLibreMap?>,
+    myLocation: MutableState<Location?>,
+) {
+  if (!hasLocationPermission(ctx)) {
+    // Returns right after asking, so after granting the user must tap again to center.
+    requestLocationPerms.launch(
+        arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+    Toast.makeText(ctx, "Povol oprávnění k poloze.", Toast.LENGTH_SHORT).show()
+    return
+  }
+  val map = mapLibreMap.value ?: return
+  val loc = myLocation.value ?: run {
+    Toast.makeText(ctx, "Polohu se nepodařilo zjistit.", Toast.LENGTH_SHORT).show()
+    return
+  }
+
+  map.animateCamera(
+      CameraUpdateFactory.newLatLngZoom(LatLng(loc.latitude, loc.longitude), 14.8), 650)
 }

@@ -2,7 +2,14 @@ package cz.talrotro.mapahodu.ui
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import cz.talrotro.mapahodu.data.EventSubmitRequest
@@ -11,6 +18,9 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.maplibre.android.geometry.LatLng
 
 private fun capitalizePlace(place: String): String {
@@ -90,21 +100,68 @@ private suspend fun submit(
   }
 }
 
-private fun formatCzDate(d: LocalDate): String {
+private fun readPlace(place: MutableState<String>): String = place.value
+private fun readPickedLatLng(pickedLatLng: MutableState<LatLng?>): LatLng? = pickedLatLng.value
+private fun readStartDate(startDate: MutableState<LocalDate?>): LocalDate? = startDate.value
+private fun readEndDate(endDate: MutableState<LocalDate?>): LocalDate? = endDate.value
+private fun readDescription(description: MutableState<String>): String = description.value
+private fun readType(type: MutableState<String>): String = type.value
+private fun readFbLink(fbLink: MutableState<String>): String = fbLink.value
+private fun readSelectedBands(selectedBands: MutableState<List<String>>): List<String> = selectedBands.value
+private fun writeSubmitError(submitError: MutableState<String?>, value: String?) { submitError.value = value }
+private fun writeIsSubmitting(isSubmitting: MutableState<Boolean>, value: Boolean) { isSubmitting.value = value }
+
+/** Odeslat: starts submit() with the form's state in the screen's scope. */
+internal class AddEventSubmitAction(
+  private val scope: CoroutineScope,
+  private val repo: Repository,
+  private val ctx: Context,
+  private val onDone: () -> Unit,
+  private val submitError: MutableState<String?>,
+  private val place: MutableState<String>,
+  private val pickedLatLng: MutableState<LatLng?>,
+  private val startDate: MutableState<LocalDate?>,
+  private val endDate: MutableState<LocalDate?>,
+  private val description: MutableState<String>,
+  private val type: MutableState<String>,
+  private val isSubmitting: MutableState<Boolean>,
+  private val fbLink: MutableState<String>,
+  private val selectedBands: MutableState<List<String>>,
+) : () -> Unit {
+  override fun invoke() {
+    scope.launch {
+      submit(repo, ctx, onDone, submitError, place, pickedLatLng, startDate, endDate, description, type, isSubmitting, fbLink, selectedBands)
+    }
+  }
+}
+
+@Composable
+internal fun AddEventSubmitLabel(isSubmitting: MutableState<Boolean>) {
+  Box(contentAlignment = Alignment.Center) {
+    if (isSubmitting.value) {
+      // The indicator takes the place of the label while sending, keeping the button's size stable.
+      CircularProgressIndicator(modifier = Modifier.height(18.dp))
+    } else {
+      Text("Odeslat")
+    }
+  }
+}
+
+internal fun formatCzDate(d: LocalDate): String {
   val months = arrayOf("ledna","února","března","dubna","května","června","července","srpna","září","října","listopadu","prosince")
   // monthValue is 1..12, so minus one indexes the 12 genitive names. Day 3 of month 5 gives "3.
   // května" followed by the year.
   return "${d.dayOfMonth}. ${months[d.monthValue - 1]} ${d.year}"
 }
 
-private fun millisToLocalDate(ms: Long): LocalDate {
+internal fun millisToLocalDate(ms: Long): LocalDate {
   // Uses the device time zone, so the same millis can give different dates on devices in different
   // zones.
   return java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
 }
 
 
-private fun ensureMarkerImages(style: org.maplibre.android.maps.Style) {
+internal fun ensureMarkerImages(style: org.maplibre.android.maps.Style) {
   // Checking only m_hody is enough because all three marker images are added together below, so
   // repeated calls add nothing.
   if (style.getImage("m_hody") != null) return
@@ -126,7 +183,7 @@ private fun ensureMarkerImages(style: org.maplibre.android.maps.Style) {
 
 
 
-private fun ensureMyLocationImage(style: org.maplibre.android.maps.Style) {
+internal fun ensureMyLocationImage(style: org.maplibre.android.maps.Style) {
   if (style.getImage("me_dot") != null) return
   val size = 64
   val bmp = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)

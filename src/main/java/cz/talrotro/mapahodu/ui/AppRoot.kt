@@ -88,11 +88,11 @@ fun AppRoot() {
         }
     ) {
         when (screen) {
-            Screen.MAP -> MapScreen(onOpenDrawer = { scope.launch { drawerState.open() } })
+            Screen.MAP -> MapScreen(repo = repo, onOpenDrawer = { scope.launch { drawerState.open() } })
             Screen.ADD_EVENT -> AddEventScreen(
                 repo = repo,
                 onOpenDrawer = { scope.launch { drawerState.open() } },
-                onShowMap = { screen = Screen.MAP }
+                onDone = { screen = Screen.MAP }
             )
             // The admin screen is not shown; fall back to the map
             Screen.ADMIN -> screen = Screen.MAP

@@ -18,7 +18,7 @@ import java.time.LocalDate
  * Holds the pickers' shared state; this row only raises the show flags and, when clearing, sets
  * both dates to null.
  */
-private class DateRowItem(
+internal class DateRowItem(
     private val showDateFromPicker: MutableState<Boolean>,
     private val dateFrom: MutableState<LocalDate?>,
     private val showDateToPicker: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A function object, so the hide action can be passed wherever a callback is expected.
  */
-private class HideDateFromPicker(
+internal class HideDateFromPicker(
     private val showDateFromPicker: MutableState<Boolean>,
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package cz.talrotro.mapahodu.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HideDateToPickerOnDismiss(
+internal class HideDateToPickerOnDismiss(
     private val showDateToPicker: MutableState<Boolean>,
 ) : () -> Unit {
 

@@ -32,9 +32,9 @@ internal class MapScreenLazyContent(
     private val typePles: MutableState<Boolean>,
     private val typeJine: MutableState<Boolean>,
     private val showDateFromPicker: MutableState<Boolean>,
-    private val dateFrom: MutableState<LocalDate>,
+    private val dateFrom: MutableState<LocalDate?>,
     private val showDateToPicker: MutableState<Boolean>,
-    private val dateTo: MutableState<LocalDate>,
+    private val dateTo: MutableState<LocalDate?>,
     private val bandQuery: MutableState<String>,
     private val selectedBands: MutableState<List<BandDto>>,
     private val bandSuggestions: MutableState<List<BandDto>>,
@@ -58,19 +58,19 @@ internal class MapScreenLazyContent(
         lazyColumn.item { FilterHeader(showFilters) }
         lazyColumn.item { QuickModeFilter(quickMode) }
         lazyColumn.item { TypeFilters(typeHody, typePles, typeJine) }
-        lazyColumn.item { DateFilters(showDateFromPicker, dateFrom, showDateToPicker, dateTo) }
+        lazyColumn.item { with(DateRowItem(showDateFromPicker, dateFrom, showDateToPicker, dateTo)) { invoke() } }
         lazyColumn.item {
-            BandFilter(
+            with(MapScreenSelectedBandsItem(
                 bandQuery,
                 selectedBands,
                 bandSuggestions,
-            )
+            )) { invoke() }
         }
         lazyColumn.item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 // remember keeps one reset action across recompositions of this item instead of
                 // building a new click handler each time.
-                val onReset = remember { ResetFiltersAction(quickMode, typeHody, typePles, typeJine, dateFrom, dateTo, bandQuery, bandSuggestions, selectedBands) }
+                val onReset = remember { MapScreenResetFilters(quickMode, typeHody, typePles, typeJine, dateFrom, dateTo, bandQuery, bandSuggestions, selectedBands) }
                 // weight(1f) gives the reset button all the width left after the apply button and
                 // the 10.dp gap.
                 OutlinedButton(onClick = onReset,
@@ -80,7 +80,7 @@ internal class MapScreenLazyContent(
                     // The load runs in scope, so the click returns at once and the panel is
                     // already hidden while events load.
                     scope.launch {
-                        loadFilteredEvents(repo, ctx, scope, lastToastMsg, lastToastAt, toastJob, isLoading, error, dateFrom, dateTo,
+                        refreshNow(repo, ctx, scope, lastToastMsg, lastToastAt, toastJob, isLoading, error, dateFrom, dateTo,
                                            allEvents, mapLibreMap, filteredEventsState)
                     }
                 } }

@@ -13,11 +13,11 @@ import org.maplibre.android.maps.MapLibreMap
 /**
  * Holds the screen state so a caller can start a refresh with no arguments.
  */
-private class MapScreenRefreshAction(
+internal class MapScreenRefreshAction(
     private val repository: Repository,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val lastToastMsg: MutableState<String>,
+    private val lastToastMsg: MutableState<String?>,
     private val lastToastAt: MutableState<Long>,
     private val toastJob: MutableState<Job?>,
     private val isLoading: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import java.time.LocalDate
  * Restores the filter defaults: this-weekend quick mode, all three event types on, no date bounds,
  * and an empty band search and selection.
  */
-private class MapScreenResetFilters(
+internal class MapScreenResetFilters(
     private val quickMode: MutableState<QuickMode>,
     private val typeHody: MutableState<Boolean>,
     private val typePles: MutableState<Boolean>,
@@ -18,11 +18,11 @@ private class MapScreenResetFilters(
     private val bandQuery: MutableState<String>,
     private val bandSuggestions: MutableState<List<BandDto>>,
     private val selectedBands: MutableState<List<BandDto>>,
-) {
+) : () -> Unit {
     /**
      * Each field is set independently, so the order of these assignments does not matter.
      */
-    operator fun invoke() {
+    override fun invoke() {
         quickMode.value = QuickMode.THIS_WEEKEND
         typeHody.value = true
         typePles.value = true

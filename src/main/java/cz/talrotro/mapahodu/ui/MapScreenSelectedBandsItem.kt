@@ -25,7 +25,7 @@ import cz.talrotro.mapahodu.data.BandDto
  * mutating the current one, so the new value is written to the state and screens reading it
  * recompose.
  */
-private class MapScreenSelectedBandsItem(
+internal class MapScreenSelectedBandsItem(
     private val bandQuery: MutableState<String>,
     private val selectedBands: MutableState<List<BandDto>>,
     private val bandSuggestions: MutableState<List<BandDto>>,

@@ -22,7 +22,7 @@ import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 
-private suspend fun setupMapScreen(
+internal suspend fun setupMapScreen(
     view: MapView,
     mapLibreMap: MutableState<MapLibreMap?>,
     filteredEventsState: State<List<EventDto>>,

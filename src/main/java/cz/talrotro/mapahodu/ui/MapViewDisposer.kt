@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 
 import org.maplibre.android.maps.MapView
 
-private class MapViewDisposer(
+internal class MapViewDisposer(
     private val mapView: MapView,
 ) : DisposableEffectResult {
     /**

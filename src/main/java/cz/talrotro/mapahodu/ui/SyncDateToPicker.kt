@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import java.time.LocalDate
 
-private suspend fun syncDateToPicker(
+internal suspend fun syncDateToPicker(
     state: DatePickerState,
     dateFrom: MutableState<LocalDate?>,
     dateTo: MutableState<LocalDate?>,
