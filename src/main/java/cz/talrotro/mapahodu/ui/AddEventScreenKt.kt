@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.maplibre.android.geometry.LatLng
 
@@ -129,7 +130,8 @@ internal class AddEventSubmitAction(
   private val selectedBands: MutableState<List<String>>,
 ) : () -> Unit {
   override fun invoke() {
-    scope.launch {
+    // On the main thread, where submit() makes its Toast.
+    scope.launch(Dispatchers.Main) {
       submit(repo, ctx, onDone, submitError, place, pickedLatLng, startDate, endDate, description, type, isSubmitting, fbLink, selectedBands)
     }
   }

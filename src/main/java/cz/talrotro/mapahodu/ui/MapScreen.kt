@@ -56,6 +56,7 @@ import java.time.ZoneId
 import java.time.temporal.TemporalAdjusters
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.maplibre.android.camera.CameraUpdateFactory
@@ -308,7 +309,8 @@ internal suspend fun refreshNow(
             lastToastMsg.value = msg
             lastToastAt.value = now
             toastJob.value?.cancel()
-            toastJob.value = scope.launch { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
+            // A Toast is made on the main thread.
+            toastJob.value = scope.launch(Dispatchers.Main) { Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show() }
         }
     } finally {
         isLoading.value = false
