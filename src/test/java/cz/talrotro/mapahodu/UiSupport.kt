@@ -51,12 +51,21 @@ fun startApi(): ApiStub {
     return ApiStub(seed.path, "test-key")
 }
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 fun launchApp(rule: ComposeTestRule): MainActivity {
     lateinit var activity: MainActivity
-    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
-    rule.waitUntil(20_000) { File(activity.filesDir, "events_cache.json").exists() }
+    launched += ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    // Loaded: this weekend's event (cached or from the API) is on the map.
+    rule.waitUntil(20_000) { runCatching { activity.mapView().features("events-src").isNotEmpty() }.getOrDefault(false) }
     rule.waitForIdle()
     return activity
+}
+
+/** Closes what launchApp started, so that nothing of a test runs on into the next. */
+fun closeApps() {
+    launched.forEach { it.close() }
+    launched.clear()
 }
 
 fun setOnline(online: Boolean) {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextInput
 import cz.talrotro.mapahodu.MainActivity
 import cz.talrotro.mapahodu.apistub.ApiStub
 import cz.talrotro.mapahodu.data.Repository
+import cz.talrotro.mapahodu.closeApps
 import cz.talrotro.mapahodu.features
 import cz.talrotro.mapahodu.lastMonth
 import cz.talrotro.mapahodu.launchApp
@@ -47,7 +48,10 @@ class AddEventTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun start() { api = startApi(); setOnline(true) }
-    @After fun stop() = api.stop()
+    @After fun stop() {
+        closeApps()
+        api.stop()
+    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)

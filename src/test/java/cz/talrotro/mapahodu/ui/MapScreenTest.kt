@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import cz.talrotro.mapahodu.apistub.ApiStub
+import cz.talrotro.mapahodu.closeApps
 import cz.talrotro.mapahodu.features
 import cz.talrotro.mapahodu.lastMonth
 import cz.talrotro.mapahodu.launchApp
@@ -46,7 +47,10 @@ class MapScreenTest {
     private val places = listOf("Ždánice", "Bzenec", "Kobylí", "Lednice")
 
     @Before fun start() { api = startApi() }
-    @After fun stop() = api.stop()
+    @After fun stop() {
+        closeApps()
+        api.stop()
+    }
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun listed() = shownTexts(rule).filter { it in places }
@@ -81,9 +85,11 @@ class MapScreenTest {
     @Test
     fun eachFilterChangesMarkersAndListAndResetRestores() {
         val activity = launchApp(rule)
-        val savedAt = File(activity.filesDir, "events_cache.json").readText()
+        // Apply reloads: the cache file is written anew (it is briefly missing while it is replaced).
+        val cache = File(activity.filesDir, "events_cache.json")
+        val savedAt = cache.readText()
         allUpcoming()
-        rule.waitUntil(15_000) { File(activity.filesDir, "events_cache.json").readText() != savedAt }
+        rule.waitUntil(15_000) { runCatching { cache.readText() != savedAt }.getOrDefault(false) }
         click("Seznam")
         assertEquals(listOf("Ždánice", "Bzenec", "Kobylí"), listed())
         click("Filtry"); click("Plesy"); click("Použít")
