@@ -126,6 +126,9 @@ class MapScreenTest {
         assertEquals(listOf("Ždánice", "Kobylí", "Bzenec"), listed())
         click("Bzenec")
         rule.onNodeWithText("Zavřít ✕").assertIsDisplayed()
+        // Bzenec has no Facebook link, so its sheet offers none.
+        rule.onNodeWithText("Navigace").assertIsDisplayed()
+        rule.onNodeWithText("Facebook").assertDoesNotExist()
     }
 
     @Test
