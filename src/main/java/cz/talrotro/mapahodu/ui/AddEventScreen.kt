@@ -64,7 +64,7 @@ import cz.talrotro.mapahodu.data.BandDto
 import cz.talrotro.mapahodu.data.Repository
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 import org.maplibre.android.camera.CameraPosition
@@ -209,10 +209,13 @@ fun AddEventScreen(
             }
         }
         if (hasLocationPermission(ctx)) {
+            // GPS reports every 2 s or 2 m and the network provider every 3 s or 5 m. Both feed the
+            // same listener, so the newest fix from either one replaces myLocation.
             try {
-                // GPS reports every 2 s or 2 m and the network provider every 3 s or 5 m. Both
-                // feed the same listener, so the newest fix from either one replaces myLocation.
                 lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000L, 2f, listener)
+            } catch (_: Throwable) {
+            }
+            try {
                 lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000L, 5f, listener)
             } catch (_: Throwable) {
             }
@@ -580,14 +583,14 @@ fun AddEventScreen(
                 TextButton(onClick = { showStartPicker = false }) { Text("Zrušit") }
             }
         ) {
-            val initialMillis = startDate?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
+            val initialMillis = startDate?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli()
             val state = rememberDatePickerState(initialSelectedDateMillis = initialMillis)
             DatePicker(state = state)
             // The date is written as soon as it is selected. Both OK and Zrušit only close the
             // dialog and never restore the previous value.
             LaunchedEffect(state.selectedDateMillis) {
                 val ms = state.selectedDateMillis ?: return@LaunchedEffect
-                val picked = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+                val picked = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
                 startDate = picked
                 val end = endDate
                 // Keeps end >= start by moving the end forward. For example, if end is the 3rd and
@@ -609,12 +612,12 @@ fun AddEventScreen(
                 TextButton(onClick = { showEndPicker = false }) { Text("Zrušit") }
             }
         ) {
-            val initialMillis = endDate?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
+            val initialMillis = endDate?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli()
             val state = rememberDatePickerState(initialSelectedDateMillis = initialMillis)
             DatePicker(state = state)
             LaunchedEffect(state.selectedDateMillis) {
                 val ms = state.selectedDateMillis ?: return@LaunchedEffect
-                val picked = Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+                val picked = Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
                 endDate = picked
                 val start = startDate
                 // Mirrors the start picker by moving the start back. For example, if start is the

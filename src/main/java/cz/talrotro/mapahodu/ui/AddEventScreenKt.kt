@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import cz.talrotro.mapahodu.data.EventSubmitRequest
 import cz.talrotro.mapahodu.data.Repository
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -157,9 +157,9 @@ internal fun formatCzDate(d: LocalDate): String {
 }
 
 internal fun millisToLocalDate(ms: Long): LocalDate {
-  // Uses the device time zone, so the same millis can give different dates on devices in different
-  // zones.
-  return java.time.Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()).toLocalDate()
+  // The DatePicker's millis are midnight UTC of the picked day, so they are read in UTC on every
+  // device.
+  return java.time.Instant.ofEpochMilli(ms).atZone(ZoneOffset.UTC).toLocalDate()
 }
 
 

@@ -52,7 +52,7 @@ import cz.talrotro.mapahodu.data.EventDto
 import cz.talrotro.mapahodu.data.Repository
 import java.time.DayOfWeek
 import java.time.LocalDate
-import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.temporal.TemporalAdjusters
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -239,7 +239,7 @@ fun MapScreen(
     }
 }
 
-private fun LocalDate.toMillis(): Long = atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+private fun LocalDate.toMillis(): Long = atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 
 /** The filtered events as a table; a header sorts by its column, a row opens the event. */
 @Composable

@@ -80,6 +80,10 @@ class AddEventTest {
         pick("Vybrat OD", day.plusDays(1))
         pick("Vybrat DO", day)
         rule.onNodeWithText("Od: $day").assertExists()
+        // Reopening a picker keeps its date (the tests run in central Europe, east of UTC).
+        click("Od: $day"); click("OK"); click("Do: $day"); click("OK")
+        rule.onNodeWithText("Od: $day").assertExists()
+        rule.onNodeWithText("Do: $day").assertExists()
         type("Hledat kapelu (Enter pro přidání)", "hrozn")
         rule.waitUntil(15_000) { shownTexts(rule).contains("Hroznovka") }
         click("Hroznovka")

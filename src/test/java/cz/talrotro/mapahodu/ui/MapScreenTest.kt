@@ -2,8 +2,11 @@ package cz.talrotro.mapahodu.ui
 
 import android.content.Intent
 import android.provider.CalendarContract
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -105,6 +108,10 @@ class MapScreenTest {
         rule.onNodeWithContentDescription("Change to previous month").performClick()
         rule.onNodeWithText(pickerDay(lastMonth.plusDays(1)), substring = true).performClick()
         click("OK")
+        // Reopening the picker keeps the date, shown on its button and as Lednice's end in the list.
+        val to = "${lastMonth.plusDays(1)}"
+        rule.onAllNodesWithText(to).onLast().performClick(); click("OK")
+        rule.onAllNodesWithText(to).assertCountEquals(2)
         click("Použít")
         assertEquals(listOf("Lednice"), listed())
         // Reset restores the defaults; apply reloads without the dates.
