@@ -150,7 +150,7 @@ fun MapScreen(
     // draws and fits them.
     LaunchedEffect(filteredEventsState.value) {
         val map = mapLibreMap.value ?: return@LaunchedEffect
-        map.style?.getSourceAs<GeoJsonSource>("events-src")?.setGeoJson(makeFeatureCollectionObj(filteredEventsState.value))
+        map.style?.getSourceAs<GeoJsonSource>("events-src")?.setGeoJson(makeFeatureCollection(filteredEventsState.value))
         fitToEvents(map, filteredEventsState.value)
     }
 
@@ -318,7 +318,7 @@ internal suspend fun refreshNow(
 }
 
 /** A Point feature per event, with its "id" and its type's "icon". */
-internal fun makeFeatureCollectionObj(events: List<EventDto>): FeatureCollection =
+internal fun makeFeatureCollection(events: List<EventDto>): FeatureCollection =
     FeatureCollection.fromFeatures(events.map { ev ->
         Feature.fromGeometry(Point.fromLngLat(ev.lng, ev.lat)).apply {
             addNumberProperty("id", ev.id)
@@ -387,14 +387,14 @@ internal fun TypeFilters(typeHody: MutableState<Boolean>, typePles: MutableState
 
 /** The reset button's label. */
 @Composable
-internal fun mapScreenLambda10() = Text("Obnovit výchozí")
+internal fun ResetFiltersLabel() = Text("Obnovit výchozí")
 
 /** The apply button's label. */
 @Composable
-internal fun mapScreenLambda11() = Text("Použít")
+internal fun ApplyFiltersLabel() = Text("Použít")
 
 /** The filter list's closing item. */
-internal fun mapScreenLambda12(): @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
+internal fun filterListEnd(): @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
 
 internal fun setShowFilters(showFilters: MutableState<Boolean>, value: Boolean) {
     showFilters.value = value

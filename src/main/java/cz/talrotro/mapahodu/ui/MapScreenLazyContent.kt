@@ -74,7 +74,7 @@ internal class MapScreenLazyContent(
                 // weight(1f) gives the reset button all the width left after the apply button and
                 // the 10.dp gap.
                 OutlinedButton(onClick = onReset,
-                               modifier = Modifier.weight(1f)) { mapScreenLambda10() }
+                               modifier = Modifier.weight(1f)) { ResetFiltersLabel() }
                 // Hide the filter panel, then reload events with the chosen filters
                 val onApplyClick: () -> Unit = { setShowFilters(showFilters, false).also {
                     // The load runs in scope, so the click returns at once and the panel is
@@ -84,9 +84,9 @@ internal class MapScreenLazyContent(
                                            allEvents, mapLibreMap, filteredEventsState)
                     }
                 } }
-                Button(onClick = onApplyClick) { mapScreenLambda11() }
+                Button(onClick = onApplyClick) { ApplyFiltersLabel() }
             }
         }
-        lazyColumn.item(content = mapScreenLambda12())
+        lazyColumn.item(content = filterListEnd())
     }
 }

@@ -48,7 +48,7 @@ internal suspend fun setupMapScreen(
 
             val evSrc = GeoJsonSource("events-src")
             style.addSource(evSrc)
-            evSrc.setGeoJson(makeFeatureCollectionObj(filteredEventsState.value))
+            evSrc.setGeoJson(makeFeatureCollection(filteredEventsState.value))
 
             // Added before the marker layer so the shadow draws beneath each icon, offset down and
             // right.
