@@ -49,25 +49,25 @@ private suspend fun submit(
   fbLink: MutableState<String>,
   selectedBands: MutableState<List<String>>
 ) {
-  writeSubmitError(submitError, null)
+  submitError.value = null
   if (!isOnline(context)) {
-    writeSubmitError(submitError, "Jsi offline. Přidání události je možné jen online.")
+    submitError.value = "Jsi offline. Přidání události je možné jen online."
     return
   }
-  val p = capitalizePlace(readPlace(place))
-  val ll = readPickedLatLng(pickedLatLng)
-  val s = readStartDate(startDate)
-  val e = readEndDate(endDate)
+  val p = capitalizePlace(place.value)
+  val ll = pickedLatLng.value
+  val s = startDate.value
+  val e = endDate.value
   // The trimmed and capitalized place is checked, so whitespace-only input fails here.
-  if (p.isBlank()) { writeSubmitError(submitError, "Zadej název obce."); return }
-  if (ll == null) { writeSubmitError(submitError, "Vyber místo v mapě."); return }
-  if (s == null || e == null) { writeSubmitError(submitError, "Vyber datum začátku i konce."); return }
+  if (p.isBlank()) { submitError.value = "Zadej název obce."; return }
+  if (ll == null) { submitError.value = "Vyber místo v mapě."; return }
+  if (s == null || e == null) { submitError.value = "Vyber datum začátku i konce."; return }
   // Equal start and end dates are allowed, for a one-day event.
-  if (s.isAfter(e)) { writeSubmitError(submitError, "Začátek nesmí být po konci."); return }
+  if (s.isAfter(e)) { submitError.value = "Začátek nesmí být po konci."; return }
 
   // The length is measured before trimming, so surrounding spaces count toward the 300.
-  if (readDescription(description).length > 300) {
-    writeSubmitError(submitError, "Popis může mít max. 300 znaků.")
+  if (description.value.length > 300) {
+    submitError.value = "Popis může mít max. 300 znaků."
     return
   }
 
@@ -78,39 +78,28 @@ private suspend fun submit(
   val endIso = e.format(fmt)
 
   // Pre-check duplicity; if the check fails, the event is treated as not a duplicate.
-  val isDup = runCatching { repository.checkDuplicate(readType(type), p, startIso, endIso) }.getOrDefault(false)
-  if (isDup) { writeSubmitError(submitError, "Tato událost už pravděpodobně existuje (duplicitní typ, obec a datum)."); return }
+  val isDup = runCatching { repository.checkDuplicate(type.value, p, startIso, endIso) }.getOrDefault(false)
+  if (isDup) { submitError.value = "Tato událost už pravděpodobně existuje (duplicitní typ, obec a datum)."; return }
 
   // Set only after validation and the duplicate check pass. The finally block clears it even when
   // the request throws.
-  writeIsSubmitting(isSubmitting, true)
+  isSubmitting.value = true
   try {
     // Submit as a waiting event
-    val req = EventSubmitRequest(readType(type), p, ll.latitude, ll.longitude, startIso, endIso, readFbLink(fbLink).trim().ifBlank { null }, readDescription(description).trim().ifBlank { null }, readSelectedBands(selectedBands))
+    val req = EventSubmitRequest(type.value, p, ll.latitude, ll.longitude, startIso, endIso, fbLink.value.trim().ifBlank { null }, description.value.trim().ifBlank { null }, selectedBands.value)
     val res = repository.submitWaitingEvent(req)
     if (res.ok) {
       Toast.makeText(context, res.message ?: "Odesláno ke schválení.", Toast.LENGTH_LONG).show()
       onDone()
     } else {
-      writeSubmitError(submitError, res.message ?: "Nepodařilo se odeslat.")
+      submitError.value = res.message ?: "Nepodařilo se odeslat."
     }
   } catch (t: Throwable) {
-    writeSubmitError(submitError, t.message ?: "Chyba odeslání")
+    submitError.value = t.message ?: "Chyba odeslání"
   } finally {
-    writeIsSubmitting(isSubmitting, false)
+    isSubmitting.value = false
   }
 }
-
-private fun readPlace(place: MutableState<String>): String = place.value
-private fun readPickedLatLng(pickedLatLng: MutableState<LatLng?>): LatLng? = pickedLatLng.value
-private fun readStartDate(startDate: MutableState<LocalDate?>): LocalDate? = startDate.value
-private fun readEndDate(endDate: MutableState<LocalDate?>): LocalDate? = endDate.value
-private fun readDescription(description: MutableState<String>): String = description.value
-private fun readType(type: MutableState<String>): String = type.value
-private fun readFbLink(fbLink: MutableState<String>): String = fbLink.value
-private fun readSelectedBands(selectedBands: MutableState<List<String>>): List<String> = selectedBands.value
-private fun writeSubmitError(submitError: MutableState<String?>, value: String?) { submitError.value = value }
-private fun writeIsSubmitting(isSubmitting: MutableState<Boolean>, value: Boolean) { isSubmitting.value = value }
 
 /** Odeslat: starts submit() with the form's state in the screen's scope. */
 internal class AddEventSubmitAction(

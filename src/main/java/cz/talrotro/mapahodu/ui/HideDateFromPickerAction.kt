@@ -6,5 +6,5 @@ internal class HideDateFromPickerAction(private val showDateFromPicker: MutableS
     /**
      * Only closes the picker; the chosen dateFrom is left unchanged.
      */
-    override fun invoke() { setShowDateFromPicker(showDateFromPicker, false) }
+    override fun invoke() { showDateFromPicker.value = false }
 }

@@ -363,7 +363,7 @@ internal fun filterWindow(quickMode: QuickMode, dateFrom: LocalDate?, dateTo: Lo
 internal fun FilterHeader(showFilters: MutableState<Boolean>) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Text("Filtry", style = MaterialTheme.typography.titleLarge)
-        TextButton(onClick = { setShowFilters(showFilters, false) }) { Text("✕") }
+        TextButton(onClick = { showFilters.value = false }) { Text("✕") }
     }
 }
 
@@ -395,11 +395,3 @@ internal fun ApplyFiltersLabel() = Text("Použít")
 
 /** The filter list's closing item. */
 internal fun filterListEnd(): @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(24.dp)) }
-
-internal fun setShowFilters(showFilters: MutableState<Boolean>, value: Boolean) {
-    showFilters.value = value
-}
-
-internal fun setShowDateFromPicker(showDateFromPicker: MutableState<Boolean>, value: Boolean) {
-    showDateFromPicker.value = value
-}

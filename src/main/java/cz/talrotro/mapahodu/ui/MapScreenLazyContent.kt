@@ -76,14 +76,15 @@ internal class MapScreenLazyContent(
                 OutlinedButton(onClick = onReset,
                                modifier = Modifier.weight(1f)) { ResetFiltersLabel() }
                 // Hide the filter panel, then reload events with the chosen filters
-                val onApplyClick: () -> Unit = { setShowFilters(showFilters, false).also {
+                val onApplyClick: () -> Unit = {
+                    showFilters.value = false
                     // The load runs in scope, so the click returns at once and the panel is
                     // already hidden while events load.
                     scope.launch {
                         refreshNow(repo, ctx, scope, lastToastMsg, lastToastAt, toastJob, isLoading, error, dateFrom, dateTo,
-                                           allEvents, mapLibreMap, filteredEventsState)
+                                   allEvents, mapLibreMap, filteredEventsState)
                     }
-                } }
+                }
                 Button(onClick = onApplyClick) { ApplyFiltersLabel() }
             }
         }
