@@ -700,7 +700,7 @@ private fun setSelectedOnMap(
   // Until the style is ready, nothing is drawn and nothing is retried here.
   if (!isStyleReady.value) return
   val style = map.style ?: return
-  val src = style.getSourceAs<GeoJsonSource>("add-selected-src") ?: return
+  val src = style.getSourceAs<GeoJsonSource>(ADD_SEL_SRC) ?: return
 
   val f = Feature.fromGeometry(Point.fromLngLat(p.longitude, p.latitude))
   f.addStringProperty("icon", iconForType(type.value))
@@ -715,7 +715,7 @@ private fun clearSelectedOnMap(
   val map = mapLibreMap.value ?: return
   if (!isStyleReady.value) return
   val style = map.style ?: return
-  style.getSourceAs<GeoJsonSource>("add-selected-src")?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
+  style.getSourceAs<GeoJsonSource>(ADD_SEL_SRC)?.setGeoJson(FeatureCollection.fromFeatures(emptyList()))
 }
 
 private fun setMyDot(
@@ -726,7 +726,7 @@ private fun setMyDot(
   val map = mapLibreMap.value ?: return
   if (!isStyleReady.value) return
   val style = map.style ?: return
-  val src = style.getSourceAs<GeoJsonSource>("add-me-src") ?: return
+  val src = style.getSourceAs<GeoJsonSource>(ADD_ME_SRC) ?: return
 
   val f = Feature.fromGeometry(Point.fromLngLat(l.longitude, l.latitude))
   src.setGeoJson(FeatureCollection.fromFeatures(listOf(f)))
